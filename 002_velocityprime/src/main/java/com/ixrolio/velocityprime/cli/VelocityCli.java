@@ -603,6 +603,7 @@ public final class VelocityCli {
                         ? args.getDouble(100, "volume") / 100.0 : args.getDouble(1.0, "volume"))
                 .speed(args.getDouble(1.0, "speed"))
                 .loop(args.flag("loop"))
+                .hardwareDecoding(!args.flag("no-hwaccel"))
                 .autoplay(!args.flag("paused"))
                 .pixelFormat(PixelFormat.BGR24)
                 .heapFrames(true)
