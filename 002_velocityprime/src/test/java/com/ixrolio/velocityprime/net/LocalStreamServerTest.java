@@ -5,13 +5,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +23,6 @@ class LocalStreamServerTest {
     private HttpServer upstream;
     private ExecutorService executor;
     private LocalStreamServer server;
-    private final HttpClient client = HttpClient.newHttpClient();
 
     @BeforeEach
     void start() throws Exception {
@@ -57,10 +55,17 @@ class LocalStreamServerTest {
         upstream.stop(0);
     }
 
-    private HttpResponse<byte[]> get(String url, String range) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
-        if (range != null) b.header("Range", range);
-        return client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+    private record Response(int status, String contentRange, String acceptRanges, byte[] body) {
+    }
+
+    private static Response get(String url, String range) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        if (range != null) c.setRequestProperty("Range", range);
+        int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new Response(status, c.getHeaderField("Content-Range"), c.getHeaderField("Accept-Ranges"),
+                    in == null ? new byte[0] : in.readAllBytes());
+        }
     }
 
     @Test
@@ -68,24 +73,24 @@ class LocalStreamServerTest {
         String url = server.register(StreamSource.fixed(StreamSource.plainUrl(
                 "http://127.0.0.1:" + upstream.getAddress().getPort() + "/media")));
 
-        HttpResponse<byte[]> full = get(url, null);
-        assertEquals(200, full.statusCode());
+        Response full = get(url, null);
+        assertEquals(200, full.status());
         assertArrayEquals(body, full.body());
-        assertEquals("bytes", full.headers().firstValue("Accept-Ranges").orElseThrow());
+        assertEquals("bytes", full.acceptRanges());
 
-        HttpResponse<byte[]> part = get(url, "bytes=1000-1999");
-        assertEquals(206, part.statusCode());
-        assertEquals("bytes 1000-1999/100000", part.headers().firstValue("Content-Range").orElseThrow());
+        Response part = get(url, "bytes=1000-1999");
+        assertEquals(206, part.status());
+        assertEquals("bytes 1000-1999/100000", part.contentRange());
         assertArrayEquals(Arrays.copyOfRange(body, 1000, 2000), part.body());
 
-        HttpResponse<byte[]> tail = get(url, "bytes=-10");
-        assertEquals("bytes 99990-99999/100000", tail.headers().firstValue("Content-Range").orElseThrow());
+        Response tail = get(url, "bytes=-10");
+        assertEquals("bytes 99990-99999/100000", tail.contentRange());
         assertArrayEquals(Arrays.copyOfRange(body, 99_990, 100_000), tail.body());
 
-        assertEquals(416, get(url, "bytes=100000-").statusCode());
-        assertEquals(404, get(url.substring(0, url.lastIndexOf('/') + 1) + "0000.mp4", null).statusCode());
+        assertEquals(416, get(url, "bytes=100000-").status());
+        assertEquals(404, get(url.substring(0, url.lastIndexOf('/') + 1) + "0000.mp4", null).status());
 
         server.unregister(url);
-        assertEquals(404, get(url, null).statusCode());
+        assertEquals(404, get(url, null).status());
     }
 }
