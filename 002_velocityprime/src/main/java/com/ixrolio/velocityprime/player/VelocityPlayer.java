@@ -98,6 +98,7 @@ public final class VelocityPlayer implements AutoCloseable {
 	private volatile VelocityException lastError;
 
 	private volatile Session session;
+	private volatile Session finished; // the session that played to the end, for stats()
 
 	private volatile VideoFrame current;
 	private volatile VideoFrame held; // handed out by frame(), must survive publish()
@@ -695,7 +696,7 @@ public final class VelocityPlayer implements AutoCloseable {
 	}
 
 	public PlayerStats stats() {
-		Session s = session;
+		Session s = session != null || state != PlayerState.ENDED ? session : finished;
 		return new PlayerStats(
 			s == null ? 0 : s.presented,
 			s == null ? 0 : s.dropped,
@@ -854,6 +855,7 @@ public final class VelocityPlayer implements AutoCloseable {
 			}
 
 			session = null;
+			finished = s;
 			s.closeLater();
 		}
 
