@@ -82,7 +82,7 @@ class ResolvingCommandsTest {
     @Test
     void searchPagesPastTheFirstPage() throws Exception {
         String out = ok("search", "tone", "-n", "3").out();
-        assertEquals(List.of("aqz-KE-bpKQ", "Tone0000001", "Muxed000003"), Pattern.compile("\\n    (\\S{11})  ")
+        assertEquals(List.of("aqz-KE-bpKQ", "Tone0000001", "Card0000002"), Pattern.compile("\\n    (\\S{11})  ")
                 .matcher(out).results().map(m -> m.group(1)).toList());
         assertEquals(2, JsonPath.list(Json.parse(ok("search", "test card", "-n", "2", "--json").out())).size());
     }

@@ -550,11 +550,12 @@ public final class TsDemuxer implements Demuxer {
             if (b[q] == 0 && b[q + 1] == 0 && b[q + 2] == 1 && (b[q + 7] & 0x80) != 0) {
                 long t = timestamp(b, q + 9);
                 // This compares the raw 33-bit value with base masked to 33 bits, and adds one
-                // full range when the result is negative. For example, base = 2^33 - 900 and t =
-                // 100 gives -2^33 + 1000, which becomes 1000. More than one wrap between base and
-                // the tail cannot be told apart.
+                // full range when the result is more than half the range negative, as unwrap()
+                // does. For example, base = 2^33 - 900 and t = 100 gives -2^33 + 1000, which
+                // becomes 1000, while a packet stamped just before base stays negative. More than
+                // one wrap between base and the tail cannot be told apart.
                 long rel = (t - (base & ((1L << 33) - 1)));
-                if (rel < 0) {
+                if (rel < -(1L << 32)) {
                     rel += 1L << 33;
                 }
                 last = Math.max(last, rel);

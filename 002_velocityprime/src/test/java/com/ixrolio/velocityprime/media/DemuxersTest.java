@@ -1,0 +1,61 @@
+package com.ixrolio.velocityprime.media;
+
+import com.ixrolio.velocityprime.model.Codec;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import static com.ixrolio.velocityprime.model.Codec.AAC;
+import static com.ixrolio.velocityprime.model.Codec.FLAC;
+import static com.ixrolio.velocityprime.model.Codec.H264;
+import static com.ixrolio.velocityprime.model.Codec.MP3;
+import static com.ixrolio.velocityprime.model.Codec.OPUS;
+import static com.ixrolio.velocityprime.model.Codec.PCM;
+import static com.ixrolio.velocityprime.model.Codec.VORBIS;
+import static com.ixrolio.velocityprime.model.Codec.VP9;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DemuxersTest {
+
+    private record Case(String file, List<Codec> codecs, double seconds, int packets) {
+    }
+
+    /** Every container Demuxers reads, with what ffmpeg put in each file. */
+    private static final List<Case> CASES = List.of(
+            new Case("yt_muxed.mp4", List.of(H264, AAC), 2.0, 108),
+            new Case("clip.mkv", List.of(H264, AAC), 1.0, 55),
+            new Case("bars_vp9.webm", List.of(VP9), 0.5, 5),
+            new Case("tone.ogg", List.of(VORBIS), 0.5, 23),
+            new Case("tone_opus.ogg", List.of(OPUS), 0.5, 26),
+            new Case("tone_flac.ogg", List.of(FLAC), 0.5, 6),
+            new Case("tone.flac", List.of(FLAC), 0.5, 5),
+            new Case("tone.mp3", List.of(MP3), 0.5, 21),
+            new Case("tone.aac", List.of(AAC), 0.5, 23),
+            new Case("tone.wav", List.of(PCM), 0.5, 3),
+            new Case("tone.aiff", List.of(PCM), 0.5, 3),
+            new Case("clip.avi", List.of(H264, MP3), 1.0, 50),
+            new Case("clip.flv", List.of(H264, AAC), 0.9, 55),
+            new Case("clip.ts", List.of(H264, AAC), 0.9, 55));
+
+    @Test
+    void everyContainerGivesItsTracksDurationAndPackets() throws Exception {
+        for (Case c : CASES) {
+            try (Demuxer d = Demuxers.open(Path.of("../testdata/media", c.file()))) {
+                assertEquals(c.codecs(), d.tracks().stream().map(Track::codec).toList(), c.file());
+                for (Track t : d.tracks()) {
+                    assertEquals(c.seconds(), t.durationSeconds(), 0.11, c.file() + " " + t.codec());
+                }
+                Packet p = new Packet();
+                int n = 0;
+                while (d.read(p)) {
+                    int track = p.track;
+                    assertTrue(d.tracks().stream().anyMatch(t -> t.id() == track), c.file());
+                    n++;
+                }
+                assertEquals(c.packets(), n, c.file());
+            }
+        }
+    }
+}
