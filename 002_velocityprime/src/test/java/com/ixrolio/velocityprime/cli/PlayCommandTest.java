@@ -6,6 +6,7 @@ import com.ixrolio.velocityprime.player.PlayerOptions;
 import com.ixrolio.velocityprime.player.PlayerState;
 import com.ixrolio.velocityprime.player.SilentAudioSink;
 import com.ixrolio.velocityprime.player.VelocityPlayer;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
@@ -63,6 +68,26 @@ class PlayCommandTest {
         assertTrue(System.nanoTime() - t0 < 1_900_000_000L, "2 s at double speed");
         String looped = headless(CLIP, "--loop", "--for", "3");
         assertTrue(Integer.parseInt(looped.replaceAll("(?s).*frames (\\d+),.*", "$1")) > 20, looped);
+    }
+
+    @Test
+    void playsPlainHttpUrlsAndHlsPlaylistsFromThisMachine() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            try (ex) {
+                byte[] body = Files.readAllBytes(Path.of("../testdata/media" + ex.getRequestURI().getPath()));
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertTrue(headless(base + "/yt_muxed.mp4").contains("frames 20,"));
+            assertTrue(headless(base + "/hls/index.m3u8").contains("frames 20,"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
