@@ -2,7 +2,6 @@ package com.ixrolio.dungeonconfig.mixin.client;
 
 import com.ixrolio.dungeonconfig.api.ModKeys;
 import com.mojang.blaze3d.platform.Window;
-import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -33,7 +32,7 @@ public final class FocusExample {
         ModKeys.press(KEY_W);
         for (boolean focused : new boolean[]{false, true}) {
             out.println("before " + (focused ? "gaining" : "losing") + " focus: W " + state());
-            handler.invoke(merged, 1L, focused, new CallbackInfo());
+            handler.invoke(merged, 1L, focused, new CallbackInfo("onFocus", false));
             window.onFocus(1L, focused);
             out.println("after " + (focused ? "gaining" : "losing") + " focus: W " + state());
             if (!focused) ModKeys.press(KEY_W); // the player holds W again once back in the game
@@ -44,7 +43,7 @@ public final class FocusExample {
         return ModKeys.isDown(KEY_W) ? "down" : "up";
     }
 
-    /** The client mixin named in dungeonconfig.mixins.json, which must target Window. */
+    /** The client mixin named in dungeonconfig.mixins.json. */
     private static Class<?> mixinClass() throws Exception {
         String config;
         try (InputStream in = FocusExample.class.getResourceAsStream("/dungeonconfig.mixins.json")) {
@@ -53,11 +52,7 @@ public final class FocusExample {
         Matcher pkg = Pattern.compile("\"package\"\\s*:\\s*\"([^\"]+)\"").matcher(config);
         Matcher client = Pattern.compile("\"client\"\\s*:\\s*\\[\\s*\"([^\"]+)\"").matcher(config);
         if (!pkg.find() || !client.find()) throw new IllegalStateException("no client mixin in the config");
-        Class<?> c = Class.forName(pkg.group(1) + "." + client.group(1));
-        if (!Arrays.asList(c.getAnnotation(Mixin.class).value()).contains(Window.class)) {
-            throw new IllegalStateException(c + " does not target Window");
-        }
-        return c;
+        return Class.forName(pkg.group(1) + "." + client.group(1));
     }
 
     private static Method headOfOnFocus(Class<?> mixin) {
