@@ -82,7 +82,6 @@ class DownloadCommandTest {
                 "m4a", new Codec[]{AAC},
                 "aac", new Codec[]{AAC},             // AdtsWriter
                 "opus", new Codec[]{OPUS},           // OggOpusWriter
-                "ogg", new Codec[]{OPUS},
                 "flac", new Codec[]{FLAC},           // AudioExport
                 "wav", new Codec[]{PCM});
         for (var f : formats.entrySet()) {

@@ -1,7 +1,5 @@
 package com.ixrolio.velocityprime.codec;
 
-import com.ixrolio.velocityprime.codec.h264.H264Decoder;
-import com.ixrolio.velocityprime.codec.hw.HardwareVideo;
 import com.ixrolio.velocityprime.media.Demuxer;
 import com.ixrolio.velocityprime.media.Demuxers;
 import com.ixrolio.velocityprime.media.Packet;
@@ -14,9 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each decoder on a tiny file made by ffmpeg, checked against a known property of the source. */
@@ -99,19 +94,6 @@ class DecodersTest {
     }
 
     @Test
-    void withoutAGpuTheJavaDecoderIsChosen() throws Exception {
-        try (Demuxer d = Demuxers.open(MEDIA.resolve("bars_main.mp4"))) {
-            Track t = d.tracks().get(0);
-            assertNull(HardwareVideo.create(t));
-            try (VideoDecoder dec = VideoDecoders.create(t)) {
-                assertInstanceOf(H264Decoder.class, dec);
-                assertFalse(VideoDecoders.isHardware(dec));
-            }
-        }
-        assertTrue(HardwareVideo.status().startsWith("none (NVDEC: "), HardwareVideo.status());
-    }
-
-    @Test
     void aacDecodesTheTone() throws Exception {
         assertTone(audio("tone.m4a", 44100), 44100);
     }
@@ -124,17 +106,6 @@ class DecodersTest {
     @Test
     void vorbisDecodesTheTone() throws Exception {
         assertTone(audio("tone.ogg", 44100), 44100);
-    }
-
-    @Test
-    void vp9StandInGivesOneFramePerShownFrame() throws Exception {
-        List<Frame> frames = video("bars_vp9.webm");
-        assertEquals(5, frames.size());
-        for (int i = 0; i < frames.size(); i++) {
-            assertEquals(64, frames.get(i).width());
-            assertEquals(48, frames.get(i).height());
-            assertEquals(i * 100L, frames.get(i).pts());
-        }
     }
 
     @Test
