@@ -59,6 +59,16 @@ public final class Mp4Muxer implements AutoCloseable {
             // a last duration of 3000, the span is 9000.
             return dts.get(n - 1) + durations.get(n - 1) - dts.get(0);
         }
+
+        /** Span from the first dts to the latest pts + duration of any sample; with B-frames it
+         *  passes duration() by the reorder delay. */
+        long presented() {
+            long end = 0;
+            for (int i = 0; i < sizes.size(); i++) {
+                end = Math.max(end, dts.get(i) + cto.get(i) + durations.get(i) - dts.get(0));
+            }
+            return end;
+        }
     }
 
     private final Path out;
@@ -218,7 +228,7 @@ public final class Mp4Muxer implements AutoCloseable {
         long m = mediaStart(t);
         // The skipped media is dropped and a late start adds lead-in time. For a 900000-tick
         // track, m = 9000 gives 9900 ms and m = -9000 gives 10100 ms.
-        long d = t.duration() - Math.max(0, m);
+        long d = t.presented() - Math.max(0, m);
         long ms = Math.max(0, d) * MOVIE_TIMESCALE / t.track.timescale();
         if (m < 0) ms += -m * MOVIE_TIMESCALE / t.track.timescale();
         return ms;

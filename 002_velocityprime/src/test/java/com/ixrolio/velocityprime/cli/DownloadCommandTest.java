@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,11 +66,22 @@ class DownloadCommandTest {
         }
     }
 
+    /** The first track's presented length, read as a player does from its edit list. */
+    private static double editedSeconds(Path file) throws Exception {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file));
+        String text = new String(b.array(), StandardCharsets.ISO_8859_1);
+        int mvhd = text.indexOf("mvhd"), elst = text.indexOf("elst");
+        long timescale = b.getInt(mvhd + (b.get(mvhd + 4) == 1 ? 24 : 16));
+        long segment = b.get(elst + 4) == 1 ? b.getLong(elst + 12) : b.getInt(elst + 12);
+        return segment / (double) timescale;
+    }
+
     @Test
     void downloadSavesVideoAndAudioWithMetadata(@TempDir Path dir) throws Exception {
         Path file = download(dir);
         assertEquals("Test Card and Tone [aqz-KE-bpKQ].mp4", file.getFileName().toString());
         assertTracks(file, 2.0, H264, AAC);
+        assertEquals(2.0, editedSeconds(file), 0.05, "the B-frame video's edit list");
         assertTrue(new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Stand-in Studio"));
     }
 

@@ -29,7 +29,7 @@ final class MfDecoder implements VideoDecoder {
     private static final String MT_STRIDE = "644b4e48-1e02-4516-b0eb-c01ca9d49ac6";
     private static final String MT_APERTURE = "d7388766-18fe-48c6-a177-ee894867c8c4";
     private static final String MT_NOMINAL_RANGE = "c21b8ee5-b956-4071-8daf-325edf5cab11";
-    private static final String MT_MATRIX = "3e5c9a6a-3ab9-4b0c-a9b7-c20a8e1c04a5";
+    private static final String MT_MATRIX = "3e23d450-2c75-4d25-a00e-b91670d12327";
     private static final String VIDEO = "73646976-0000-0010-8000-00AA00389B71";
     private static final String H264 = "34363248-0000-0010-8000-00AA00389B71";
     private static final String VP90 = "30395056-0000-0010-8000-00AA00389B71";
