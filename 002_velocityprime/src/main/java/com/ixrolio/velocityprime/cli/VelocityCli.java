@@ -204,7 +204,7 @@ public final class VelocityCli {
         NetworkOptions net = args.flag("slow") ? NetworkOptions.slowConnection() : NetworkOptions.defaults();
         String proxy = args.get("proxy");
         if (proxy != null) {
-            String p = proxy.replaceFirst("^[a-z]+://", "");
+            String p = proxy.replaceFirst("^[a-z][a-z0-9]*://", "");
             // Any scheme starting with "socks" selects SOCKS, and anything else, including no
             // scheme, selects HTTP.
             boolean socks = proxy.startsWith("socks");
