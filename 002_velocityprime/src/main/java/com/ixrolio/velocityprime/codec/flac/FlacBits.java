@@ -103,7 +103,8 @@ final class FlacBits {
             int zeros = Long.numberOfLeadingZeros(cache);
             // The terminating 1 lies within the valid bits; it is consumed along with the zeros.
             if (zeros < left) {
-                cache <<= (zeros + 1);
+                cache <<= zeros;
+                cache <<= 1;
                 left -= zeros + 1;
                 return count + zeros;
             } else {
