@@ -1785,6 +1785,9 @@ final class SliceDecoder {
 				// The direct 8x8s get their motion first. directMotion also resets both per-list
 				// masks that the loop below marks.
 				directMotion(-2);
+			} else {
+				this.listMask[0] = 0;
+				this.listMask[1] = 0;
 			}
 			for (int list = 0; list < 2; list++) {
 				for (int i = 0; i < 4; i++) {
