@@ -126,7 +126,7 @@ final class VaapiAccel implements Accel {
             // out is one shared result slot reused by every create call, so it is read right after
             // each one.
             config = out.get(Va.INT, 0);
-            profile = prof;
+            profile = profileFor(sps);
             Va.check((int) Va.createSurfaces.invokeExact(dpy, 1, w, h, surfaces, SURFACES,
                     MemorySegment.NULL, 0), "vaCreateSurfaces");
             // Each flag is set as soon as its resource exists, so destroyContext can release a
