@@ -444,7 +444,7 @@ public final class OpusDecoder implements AudioDecoder {
         if (redundancy) {
             redundancyPos = rc.log(1) != 0;
             redundancySize = mode == MODE_HYBRID ? (int) rc.uint(256) + 2
-                    : size - ((consumed + 7) / 8);
+                    : size - ((rc.tell() + 7) / 8);
             silkSize -= redundancySize;
             if (silkSize < 0) {
                 throw new IllegalStateException("Bad Opus redundancy size");
