@@ -73,7 +73,7 @@ public final class AviDemuxer implements Demuxer {
         // OpenDML continuation chain: RIFF AVIX chunks, each with its own movi.
         long size;
         long end;
-        for (long at = moviRanges.get(0)[1];
+        for (long at = riffEnd + (riffSize & 1);
              in.length() <= 0 || at + 12 <= in.length();
              at = end + (size & 1)) {
             in.seek(at);
@@ -276,6 +276,9 @@ public final class AviDemuxer implements Demuxer {
             }
             int stream = streamOf(id, 0);
             if (stream < 0 || stream >= streams.size() || size == 0 || size > Integer.MAX_VALUE - 16) {
+                if (size == 0 && stream >= 0 && stream < streams.size() && streams.get(stream).video) {
+                    streams.get(stream).units++;
+                }
                 in.seek(body + size + (size & 1));
                 continue;
             }
@@ -359,6 +362,8 @@ public final class AviDemuxer implements Demuxer {
                 long size = le32(in);
                 if (fourcc(id).equals("LIST")) { in.skip(4); continue; }
                 int stream = streamOf(id, 0);
+                // A zero-length video chunk is a dropped frame, which still takes its time slot.
+                if (size == 0 && stream >= 0 && stream < streams.size() && streams.get(stream).video) units[stream]++;
                 if (stream >= 0 && stream < streams.size() && streams.get(stream).video && size > 0) {
                     Stream s = streams.get(stream);
                     boolean key = s.codec != com.ixrolio.velocityprime.model.Codec.H264;
