@@ -151,7 +151,12 @@ public final class FlvDemuxer implements Demuxer {
         long next = in.position() + size + 4; // PreviousTagSize trails the data
         int result = 0;
         if (size > 0 && (type == 8 || type == 9)) {
-            byte[] b = in.readBytes(size);
+            byte[] b;
+            try {
+                b = in.readBytes(size);
+            } catch (IOException end) {
+                return -1; // body cut short at EOF
+            }
             result = type == 9 ? video(b, ts, p, probing) : audio(b, ts, p, probing);
         }
         in.seek(next);
