@@ -35,6 +35,8 @@ public final class Mp4Demuxer implements Demuxer {
     /** Next top-level box to read when looking for a fragment. */
     private long nextBox = -1;
     private long[] pendingHeader;
+    /** Length of the input when the current moof was read, or 0 or less if unknown. */
+    private long inputLength;
 
     // Sample index in file-offset order: parallel arrays, replayed linearly.
     private int[] sTrack = new int[0];
@@ -280,6 +282,7 @@ public final class Mp4Demuxer implements Demuxer {
             int type = (int) h[2];
             if (type == Box.MOOF) {
                 byte[] moof = body(h);
+                inputLength = in.length();
                 parseMoof(moof, h[0], h[3]);
                 // If mdat follows, the next search starts after it; any other
                 // box is kept for the next call.
@@ -350,6 +353,7 @@ public final class Mp4Demuxer implements Demuxer {
                 if (samples < 0 || samples > Integer.MAX_VALUE - n) continue;
                 if (perSample > 0 && (long) samples * perSample > (long) k.bodyLength() - header) continue;
                 if ((flags & 0x000001) != 0) dataPos = base + r.s32();
+                if (perSample == 0 && inputLength > 0 && (long) samples * Math.max(defSize, 1) > inputLength - dataPos) continue;
                 long firstFlags = (flags & 0x000004) != 0 ? r.u32() : -1;
                 allocate(n + samples);
                 for (int s = 0; s < samples; s++) {
