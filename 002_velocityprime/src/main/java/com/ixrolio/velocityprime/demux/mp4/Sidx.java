@@ -25,11 +25,11 @@ public final class Sidx {
             long ref = r.u32();
             long dur = r.u32();
             r.u32();
-            times[i] = t * 1_000_000L / timescale;
+            times[i] = (t / timescale) * 1_000_000L + (t % timescale) * 1_000_000L / timescale;
             offs[i] = off;
             off += ref & 0x7FFFFFFFL;
             t += dur;
         }
-        return new SeekIndex(times, offs, off, t * 1_000_000L / timescale);
+        return new SeekIndex(times, offs, off, (t / timescale) * 1_000_000L + (t % timescale) * 1_000_000L / timescale);
     }
 }
