@@ -322,8 +322,10 @@ public final class OggDemuxer implements Demuxer {
         boolean eos = (pg.flags & 0x04) != 0;
         // The first timed page after opening or a seek has no earlier end time, so its packets are
         // timed backwards from its granule. Later pages continue from the previous granule, so
-        // rounding in the per-packet durations never accumulates.
-        long t = lastGranule == Long.MIN_VALUE ? pg.granule - total : lastGranule;
+        // rounding in the per-packet durations never accumulates. On an end-of-stream page the
+        // shortfall is padding at the end, so the start is never placed before zero.
+        long t = lastGranule == Long.MIN_VALUE
+                ? (eos ? Math.max(0, pg.granule - total) : pg.granule - total) : lastGranule;
         for (int i = 0; i < pending.size(); i++) {
             long dur = pendingDur.get(i);
             // On the last page the encoder padded the frame out with decoder-discarded samples.
