@@ -327,9 +327,14 @@ public final class Downloader {
                 // Carries the audio result out of the lambda; it is read only after join(), which
                 // makes the write visible.
                 Path[] audioPart = new Path[1];
+                // The audio stream has its own task, so stopping it doesn't mark the whole run
+                // cancelled; a cancel of the run is passed on to it.
+                DownloadTask audioTask = new DownloadTask();
+                Runnable link = audioTask::cancel;
+                task.whenCancelled(link);
                 Thread audioThread = new Thread(() -> {
                     try {
-                        audioPart[0] = fetchPart(info, streams.get(1), out, audioConns, task, done, meter);
+                        audioPart[0] = fetchPart(info, streams.get(1), out, audioConns, audioTask, done, meter);
                     } catch (Throwable t) {
                         err.set(t);
                     }
@@ -343,11 +348,13 @@ public final class Downloader {
                 } catch (RuntimeException | IOException e) {
                     // Aborts the audio workers too. Their checkpoints keep the chunks they already
                     // finished.
-                    task.cancel(); // stop the sibling's workers — resume state keeps their progress
+                    audioTask.cancel(); // stop the sibling's workers — resume state keeps their progress
                     join(audioThread);
+                    task.removeCancelHook(link);
                     throw e;
                 }
                 join(audioThread);
+                task.removeCancelHook(link);
                 // An audio failure is rethrown only after video has finished and the audio thread
                 // has been joined.
                 Throwable t = err.get();
