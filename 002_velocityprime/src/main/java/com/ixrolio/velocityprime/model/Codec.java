@@ -42,10 +42,11 @@ public enum Codec {
         if (c.startsWith("avc") || c.startsWith("h264")) return H264;
         if (c.startsWith("vp9") || c.startsWith("vp09")) return VP9;
         if (c.startsWith("av01") || c.startsWith("av1")) return AV1;
-        // The MP3 and FLAC tags must be tested before the general mp4a prefix below. Otherwise
+        // The MP3, FLAC and Opus tags must be tested before the general mp4a prefix below. Otherwise
         // mp4a.6b, mp4a.40.34 and mp4a.ad would map to AAC.
         if (c.equals("mp4a.6b") || c.equals("mp4a.69") || c.equals("mp4a.40.34") || c.equals("mp3")) return MP3;
-        if (c.equals("flac") || c.equals("mp4a.ad")) return FLAC;
+        if (c.equals("flac")) return FLAC;
+        if (c.equals("mp4a.ad")) return OPUS;
         if (c.startsWith("vorbis")) return VORBIS;
         if (c.startsWith("mp4a") || c.equals("aac")) return AAC;
         if (c.startsWith("opus")) return OPUS;
