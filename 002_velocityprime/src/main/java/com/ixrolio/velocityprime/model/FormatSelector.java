@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 /**
  * Which streams to download: a mode, quality caps, codec preferences, then
@@ -379,10 +380,11 @@ public final class FormatSelector {
 
     private int languageRank(MediaFormat f) {
         if (audioLanguage != null) {
-            // The track id must start with the language, while the name only has to contain it.
+            // The track id must start with the language, while the name must contain it as a whole word.
             String id = f.audioTrackId() == null ? "" : f.audioTrackId().toLowerCase(Locale.ROOT);
             String name = f.audioTrackName() == null ? "" : f.audioTrackName().toLowerCase(Locale.ROOT);
-            if (id.startsWith(audioLanguage) || name.contains(audioLanguage)) return 0;
+            if (id.startsWith(audioLanguage) || Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(audioLanguage)
+                + "(?![\\p{L}\\p{N}])").matcher(name).find()) return 0;
         }
         // Ranks are 0 for a language match, 1 for the default track and 2 for anything else.
         return f.defaultAudio() ? 1 : 2;
