@@ -55,7 +55,7 @@ public final class Remuxer {
 	 * means the demuxer is exhausted.
 	 */
 	private static final class Source{
-		final Demuxer demuxer; final Packet next=new Packet(); boolean has; boolean done;
+		final Demuxer demuxer; final Packet next=new Packet(); boolean has; boolean done; boolean seeked;
 		Source(Demuxer d){demuxer=d;}
 	}
 
@@ -113,7 +113,7 @@ public final class Remuxer {
 			SeekIndex idx=s.demuxer.index();
 			// Jumps to the indexed segment holding clipStart. Without an index, reading starts at
 			// the beginning and packets are filtered below.
-			if(idx!=null&&idx.size()>0) s.demuxer.seekToSegment(idx.offset(idx.segmentAt(clipStart)));
+			if(idx!=null&&idx.size()>0){ s.demuxer.seekToSegment(idx.offset(idx.segmentAt(clipStart))); s.seeked=true; }
 		}
 
 		Path tmp=job.output().resolveSibling(job.output().getFileName()+".tmp");
@@ -165,13 +165,20 @@ public final class Remuxer {
 						started[out]=true;
 					}
 					firstKept[out]=pts;
+				}else if(!ready&&t.isVideo()&&p.key&&!pick.seeked&&pts<=clipStart){
+					// Read from the start without an index: a later keyframe still at or before
+					// clipStart replaces the one the video started on, with the packets held since.
+					for(int k=held.size()-1;k>=0;k--) if(heldTrack.get(k)==out){ held.remove(k); heldTrack.remove(k); }
+					videoStart=pts; firstKept[out]=pts;
 				}
 				if(!ready){
 					// Stop waiting once more than 4096 packets are held, so a
 					// track that never starts can't pull the whole range into memory.
 					held.add(p.copy()); heldTrack.add(out);
 					boolean all=true; for(boolean st:started)all&=st;
-					if(all || held.size()>4096){
+					// An unindexed video alone waits until it reaches clipStart, so its last
+					// keyframe before clipStart is known.
+					if(all&&(pick.seeked||pts>=clipStart||!t.isVideo()) || held.size()>4096){
 						ready=true; w.begin(clipStart,firstKept,videoStart,clipEnd,outTracks);
 						for(int k=0;k<held.size();k++){ w.write(heldTrack.get(k),held.get(k)); }
 						held.clear(); heldTrack.clear();
