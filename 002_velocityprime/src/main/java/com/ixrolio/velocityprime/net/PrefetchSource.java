@@ -33,7 +33,7 @@ public final class PrefetchSource implements MediaInput.Source {
 
     public PrefetchSource(MediaStream in, int bufferBytes) {
         this.in = in;
-        this.ring = new byte[Math.max(64 * 1024, bufferBytes)];
+        this.ring = new byte[Math.max(2 * 64 * 1024, bufferBytes)];
         this.start = in.position();
         this.filled = start;
         this.readPos = start;
@@ -93,8 +93,8 @@ public final class PrefetchSource implements MediaInput.Source {
                 if (n < 0) eof = true;
                 else {
                     for (int i = 0; i < n; ) {
-                        // This copy wraps around the ring end. For example, with ring 65,536,
-                        // filled 65,000 and n 1,000: 536 bytes go at 65,000 and 464 at 0.
+                        // This copy wraps around the ring end. For example, with ring 131,072,
+                        // filled 130,536 and n 1,000: 536 bytes go at 130,536 and 464 at 0.
                         int p = (int) ((filled + i) % ring.length);
                         int k = Math.min(n - i, ring.length - p);
                         System.arraycopy(chunk, i, ring, p, k);
