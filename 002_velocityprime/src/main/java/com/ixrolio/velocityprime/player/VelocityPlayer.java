@@ -503,7 +503,9 @@ public final class VelocityPlayer implements AutoCloseable {
 			stopSession();
 			videoSource = null;
 			audioSource = null;
+			VideoFrame shown = current;
 			current = null;
+			recycle(shown);
 			setState(PlayerState.IDLE);
 		}
 	}
