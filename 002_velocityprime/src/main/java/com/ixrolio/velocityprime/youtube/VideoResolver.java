@@ -82,10 +82,11 @@ public final class VideoResolver {
      * @param useCache   whether the cache may satisfy the request
      */
     public VideoInfo resolve(String videoId, Extras extras, boolean useCache) {
+        String key = videoId + "|" + extras;
         if (useCache) {
-            VideoInfo hit = cache.get(videoId);
+            VideoInfo hit = cache.get(key);
             // A hit must be younger than cacheTtlMs and must not be isExpired(600L). The key is
-            // the id alone, so a hit is returned whatever Extras the earlier call used.
+            // the id together with the Extras, so a hit only serves a call with the same Extras.
             if (hit != null && System.currentTimeMillis() - hit.resolvedAt() < cacheTtlMs
                     && !hit.isExpired(600L)) {
                 return hit;
@@ -94,7 +95,7 @@ public final class VideoResolver {
         VideoInfo info = resolveFresh(videoId, extras);
         // A TTL of 0 or less disables storing. The age check above would reject any entry anyway.
         if (cacheTtlMs > 0) {
-            cache.put(videoId, info);
+            cache.put(key, info);
         }
         return info;
     }
