@@ -5,6 +5,7 @@ import com.ixrolio.velocityprime.media.Demuxers;
 import com.ixrolio.velocityprime.media.Packet;
 import com.ixrolio.velocityprime.media.Track;
 import com.ixrolio.velocityprime.model.Codec;
+import com.ixrolio.velocityprime.mux.Remuxer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,6 +108,16 @@ class DownloadCommandTest {
     void clipKeepsOnlyTheAskedSpan(@TempDir Path dir) throws Exception {
         assertTracks(download(dir, "--clip", "0.5-1.5"), 1.0, H264, AAC);
         assertTracks(download(dir, "--clip", "0.5-1.5", "--format", "flac"), 1.0, FLAC);
+    }
+
+    @Test
+    void clipOfAnUnindexedInputStartsAtItsLastKeyframeBeforeTheStart(@TempDir Path dir) throws Exception {
+        // keys.flv has no seek index and a keyframe every 0.5 s, so 1.2-1.6 keeps the video from 1.0.
+        Path out = dir.resolve("keys.mkv");
+        try (Demuxer d = Demuxers.open(Path.of("../testdata/media/keys.flv"))) {
+            Remuxer.run(new Remuxer.Job(List.of(d), out, "mkv", null, true, true, 1.2, 1.6, null, null));
+        }
+        assertTracks(out, 0.6, H264);
     }
 
     @Test

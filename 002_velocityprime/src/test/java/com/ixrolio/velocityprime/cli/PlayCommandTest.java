@@ -71,6 +71,24 @@ class PlayCommandTest {
     }
 
     @Test
+    void stopAndReloadKeepEveryFrameInThePool() throws Exception {
+        try (Velocity velocity = Velocity.create();
+             VelocityPlayer player = velocity.player(PlayerOptions.builder().frameQueue(1)
+                     .audioSink(SilentAudioSink::new).build())) {
+            // Eleven frames in this pool: each stop with a frame shown that nobody fetched must
+            // give it back, or playback starves within a dozen reloads.
+            for (int i = 0; i < 13; i++) {
+                long before = player.frameVersion();
+                player.load(CLIP, 0).join();
+                long until = System.nanoTime() + 3_000_000_000L;
+                while (player.frameVersion() < before + 3 && System.nanoTime() < until) Thread.sleep(10);
+                assertTrue(player.frameVersion() >= before + 3, "frames shown after reload " + i);
+                player.stop();
+            }
+        }
+    }
+
+    @Test
     void playsPlainHttpUrlsAndHlsPlaylistsFromThisMachine() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {

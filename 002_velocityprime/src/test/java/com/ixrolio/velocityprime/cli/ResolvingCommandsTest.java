@@ -1,5 +1,6 @@
 package com.ixrolio.velocityprime.cli;
 
+import com.ixrolio.velocityprime.Velocity;
 import com.ixrolio.velocityprime.internal.Json;
 import com.ixrolio.velocityprime.internal.JsonPath;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +61,14 @@ class ResolvingCommandsTest {
         assertEquals(List.of("Test card", "Second half"), JsonPath.list(json, "chapters").stream()
                 .map(c -> JsonPath.str(c, "title")).toList());
         assertEquals(4, JsonPath.list(Json.parseObject(ok("info", ID, "--json", "--all").out()), "formats").size());
+    }
+
+    @Test
+    void aStreamsOnlyResolveLeavesTheFullOneCached() throws Exception {
+        try (Velocity velocity = Velocity.create()) {
+            velocity.refresh(velocity.resolve(ID));
+            assertEquals("Science & Technology", velocity.resolve(ID).category());
+        }
     }
 
     @Test

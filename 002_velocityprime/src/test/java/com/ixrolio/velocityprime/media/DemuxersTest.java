@@ -3,7 +3,9 @@ package com.ixrolio.velocityprime.media;
 import com.ixrolio.velocityprime.model.Codec;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.ixrolio.velocityprime.model.Codec.AAC;
@@ -56,6 +58,37 @@ class DemuxersTest {
                 }
                 assertEquals(c.packets(), n, c.file());
             }
+        }
+    }
+
+    /** Timestamps as ffmpeg reads the same files. */
+    @Test
+    void droppedFramesAndEndPaddingKeepTheirTimes() throws Exception {
+        // clip.avi's second video chunk is empty, a dropped frame: the next frame is at 0.2 s.
+        try (Demuxer d = Demuxers.open(Path.of("../testdata/media/clip.avi"))) {
+            Packet p = new Packet();
+            int frames = 0;
+            while (frames < 2 && d.read(p)) if (p.track == 0) frames++;
+            assertEquals(2, p.pts);
+        }
+        // tone_opus.ogg's only audio page ends the stream, its last frame padded out by 648 samples.
+        try (Demuxer d = Demuxers.open(Path.of("../testdata/media/tone_opus.ogg"))) {
+            Packet p = new Packet();
+            d.read(p);
+            assertEquals(-312, p.pts);
+            while (d.read(p)) ;
+            assertEquals(648 * 1_000_000_000L / 48_000, p.discardNs);
+        }
+    }
+
+    @Test
+    void aRecordingCutShortEndsWithItsLastWholePacket() throws Exception {
+        byte[] flv = Files.readAllBytes(Path.of("../testdata/media/clip.flv"));
+        try (Demuxer d = Demuxers.open(MediaInput.of(Arrays.copyOf(flv, flv.length - 300)))) {
+            Packet p = new Packet();
+            int n = 0;
+            while (d.read(p)) n++;
+            assertEquals(51, n);
         }
     }
 }
