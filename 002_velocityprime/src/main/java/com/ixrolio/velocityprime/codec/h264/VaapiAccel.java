@@ -232,7 +232,7 @@ final class VaapiAccel implements Accel {
         try {
             // inPicture is set only once vaBeginPicture succeeds, so endPicture never ends a
             // picture that was not begun.
-            Va.check((int) Va.beginPicture.invokeExact(dpy, context, (int) cur.surface), "vaBeginPicture");
+            Va.check((int) Va.beginPicture.invokeExact(dpy, context, cur.surface), "vaBeginPicture");
             inPicture = true;
             render(0, pp, PP_SIZE);
             render(1, iq, IQ_SIZE);

@@ -130,13 +130,13 @@ public final class Mp3Demuxer implements Demuxer {
     // With 1000 frames of 1152 samples and padding 300, endSample is 1,152,000 + 529 - 300 =
     // 1,152,229. With delay 576, startSkip is 1105.
     this.endSample = gapless && frames > 0
-        ? (long) frames * spf + DECODER_DELAY - encPadding : Long.MAX_VALUE;
+        ? frames * spf + DECODER_DELAY - encPadding : Long.MAX_VALUE;
 
     // Estimate duration: exact from the frame count, else from file size (needs a known length)
     long duration;
     // Same example: 1,152,000 - 876 = 1,151,124 samples. Without a count, 1,000,000 audio bytes at
     // 128000 bit/s and 44100 Hz estimate 62.5 s, or 2,756,250 samples.
-    if (frames > 0) duration = (long) frames * spf - (gapless ? encDelay + encPadding : 0);
+    if (frames > 0) duration = frames * spf - (gapless ? encDelay + encPadding : 0);
     else if (length > 0 && h.bitrate() > 0)
       duration = (long) ((length - audioStart) * 8.0 / h.bitrate() * h.sampleRate());
     else duration = -1;
