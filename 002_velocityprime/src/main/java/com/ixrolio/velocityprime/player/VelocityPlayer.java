@@ -1485,7 +1485,7 @@ public final class VelocityPlayer implements AutoCloseable {
 				return false;
 			}
 			double ahead = networkAhead();
-			return !Double.isNaN(ahead) && ahead < 0.25;
+			return !Double.isNaN(ahead) && ahead < LOW_WATER;
 		}
 
 		/** True for the first three seconds after playback started. */
