@@ -54,6 +54,8 @@ public final class FormatSelector {
     private final int audioItag;
     private final boolean worst;
     private final boolean preferHls;
+    /** audioLanguage as a whole word, for track names; null when no language is preferred. */
+    private final Pattern audioLanguageWord;
 
     private FormatSelector(Mode mode, int maxHeight, int minHeight, double maxFps, long maxBitrate,
                            List<Codec> videoPreference, List<Codec> audioPreference, Set<Codec> allowedCodecs,
@@ -76,6 +78,8 @@ public final class FormatSelector {
         this.audioItag = audioItag;
         this.worst = worst;
         this.preferHls = preferHls;
+        this.audioLanguageWord = audioLanguage == null ? null
+            : Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(audioLanguage) + "(?![\\p{L}\\p{N}])");
     }
 
     public static FormatSelector best() {
@@ -383,8 +387,7 @@ public final class FormatSelector {
             // The track id must start with the language, while the name must contain it as a whole word.
             String id = f.audioTrackId() == null ? "" : f.audioTrackId().toLowerCase(Locale.ROOT);
             String name = f.audioTrackName() == null ? "" : f.audioTrackName().toLowerCase(Locale.ROOT);
-            if (id.startsWith(audioLanguage) || Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(audioLanguage)
-                + "(?![\\p{L}\\p{N}])").matcher(name).find()) return 0;
+            if (id.startsWith(audioLanguage) || audioLanguageWord.matcher(name).find()) return 0;
         }
         // Ranks are 0 for a language match, 1 for the default track and 2 for anything else.
         return f.defaultAudio() ? 1 : 2;
