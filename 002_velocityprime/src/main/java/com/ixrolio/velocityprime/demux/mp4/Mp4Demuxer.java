@@ -35,8 +35,6 @@ public final class Mp4Demuxer implements Demuxer {
     /** Next top-level box to read when looking for a fragment. */
     private long nextBox = -1;
     private long[] pendingHeader;
-    /** Length of the input when the current moof was read, or 0 or less if unknown. */
-    private long inputLength;
 
     // Sample index in file-offset order: parallel arrays, replayed linearly.
     private int[] sTrack = new int[0];
@@ -282,7 +280,6 @@ public final class Mp4Demuxer implements Demuxer {
             int type = (int) h[2];
             if (type == Box.MOOF) {
                 byte[] moof = body(h);
-                inputLength = in.length();
                 parseMoof(moof, h[0], h[3]);
                 // If mdat follows, the next search starts after it; any other
                 // box is kept for the next call.
@@ -303,6 +300,7 @@ public final class Mp4Demuxer implements Demuxer {
 
     private void parseMoof(byte[] moof, long moofStart, long hdr) {
         int n = 0;
+        long inputLength = in.length(); // 0 or less if unknown
         for (Box.Child traf : Box.children(moof, 0, moof.length)) {
             if (traf.type() != Box.TRAF) continue;
             Mp4Track t = null;
