@@ -25,11 +25,16 @@ public final class Sidx {
             long ref = r.u32();
             long dur = r.u32();
             r.u32();
-            times[i] = (t / timescale) * 1_000_000L + (t % timescale) * 1_000_000L / timescale;
+            times[i] = micros(t, timescale);
             offs[i] = off;
             off += ref & 0x7FFFFFFFL;
             t += dur;
         }
-        return new SeekIndex(times, offs, off, (t / timescale) * 1_000_000L + (t % timescale) * 1_000_000L / timescale);
+        return new SeekIndex(times, offs, off, micros(t, timescale));
+    }
+
+    /** Ticks to microseconds, split so that a wall-clock time in a fine timescale can't overflow. */
+    private static long micros(long t, long timescale) {
+        return (t / timescale) * 1_000_000L + (t % timescale) * 1_000_000L / timescale;
     }
 }
