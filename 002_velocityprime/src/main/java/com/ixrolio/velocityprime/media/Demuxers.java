@@ -107,9 +107,10 @@ public final class Demuxers {
                 }
                 got += r;
             }
-            // The demuxer still receives the stream from start, tag included. Only the sniffing
-            // looks past the tag.
-            in.seek(start);
+            // A seekable input goes back to start, so the demuxer receives the tag and skips it
+            // itself. A stream that can't seek has read through the tag and can't go back, so its
+            // demuxer starts after the tag.
+            in.seek(in.canSeek() ? start : after);
         }
         // The order of these checks matters. Tighter magic comes first, the loose ADTS/MP3 sync
         // checks come late, and MP4 is the fallback.
