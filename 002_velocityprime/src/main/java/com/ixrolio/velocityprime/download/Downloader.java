@@ -507,7 +507,7 @@ public final class Downloader {
         // Ceiling division, so a short tail still gets its own chunk: 25 MiB at 10 MiB per chunk
         // gives 3.
         int chunks = (int) ((total + chunk - 1) / chunk);
-        BitSet finished = loadState(stateFile, total, chunks, part);
+        BitSet finished = loadState(stateFile, total, chunk, chunks, part);
         for (int i = finished.nextSetBit(0); i >= 0; i = finished.nextSetBit(i + 1)) {
             // Credits bytes from chunks a previous run finished, so progress and ETA start from
             // the resumed point. The last chunk may be short: total 25 MiB with 10 MiB chunks
@@ -566,7 +566,7 @@ public final class Downloader {
                             // and checkpoints don't interleave.
                             synchronized (finished) {
                                 finished.set(idx);
-                                saveState(stateFile, size, finished);
+                                saveState(stateFile, size, chunk, finished);
                             }
                         }
                     } catch (Throwable x) {
@@ -655,16 +655,16 @@ public final class Downloader {
 
     // ----------------------------------------------------------------- resume
 
-    private static BitSet loadState(Path stateFile, long total, int chunks, Path part) {
+    private static BitSet loadState(Path stateFile, long total, int chunk, int chunks, Path part) {
         try {
             if (Files.exists(stateFile) && Files.exists(part)) {
-                // The state file holds "total:base64-bitmap"; for example, chunks 0 to 2 done of a
-                // 26214400-byte stream reads "26214400:Bw==".
-                String[] s = Files.readString(stateFile, StandardCharsets.US_ASCII).trim().split(":", 2);
-                // The state is used only if it was written for the same total length; any other
-                // length starts from an empty bitmap.
-                if (s.length == 2 && Long.parseLong(s[0]) == total) {
-                    BitSet b = BitSet.valueOf(Base64.getDecoder().decode(s[1]));
+                // The state file holds "total:chunk-size:base64-bitmap"; for example, chunks 0 to 2
+                // done of a 26214400-byte stream in 10 MiB chunks reads "26214400:10485760:Bw==".
+                String[] s = Files.readString(stateFile, StandardCharsets.US_ASCII).trim().split(":", 3);
+                // The state is used only if it was written for the same total length and chunk
+                // size; anything else starts from an empty bitmap.
+                if (s.length == 3 && Long.parseLong(s[0]) == total && Integer.parseInt(s[1]) == chunk) {
+                    BitSet b = BitSet.valueOf(Base64.getDecoder().decode(s[2]));
                     // Drops bits at or past the current chunk count, so a bitmap saved with more
                     // chunks can't mark chunks that no longer exist.
                     b.clear(chunks, Math.max(chunks, b.length()));
@@ -677,12 +677,12 @@ public final class Downloader {
         return new BitSet(chunks);
     }
 
-    private static void saveState(Path stateFile, long total, BitSet done) {
+    private static void saveState(Path stateFile, long total, int chunk, BitSet done) {
         try {
             // Written to a temp file and then moved, so the state file is replaced whole rather
             // than rewritten in place.
             Path tmp = stateFile.resolveSibling(stateFile.getFileName() + ".tmp");
-            Files.writeString(tmp, total + ":" + Base64.getEncoder().encodeToString(done.toByteArray()),
+            Files.writeString(tmp, total + ":" + chunk + ":" + Base64.getEncoder().encodeToString(done.toByteArray()),
                     StandardCharsets.US_ASCII);
             Files.move(tmp, stateFile, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
