@@ -665,8 +665,8 @@ public final class Downloader {
                 // size; anything else starts from an empty bitmap.
                 if (s.length == 3 && Long.parseLong(s[0]) == total && Integer.parseInt(s[1]) == chunk) {
                     BitSet b = BitSet.valueOf(Base64.getDecoder().decode(s[2]));
-                    // Drops bits at or past the current chunk count, so a bitmap saved with more
-                    // chunks can't mark chunks that no longer exist.
+                    // Drops bits at or past the chunk count, which a damaged state file could hold,
+                    // so they can't mark chunks that don't exist.
                     b.clear(chunks, Math.max(chunks, b.length()));
                     return b;
                 }

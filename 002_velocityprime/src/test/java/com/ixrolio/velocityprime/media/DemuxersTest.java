@@ -96,11 +96,11 @@ class DemuxersTest {
     /** A stream that can't seek, fronted by a tag longer than the read buffer, as cover art makes. */
     @Test
     void aForwardOnlyStreamOpensPastALargeTag() throws Exception {
-        byte[] mp3 = Files.readAllBytes(Path.of("../testdata/media/tone.flac"));
+        byte[] flac = Files.readAllBytes(Path.of("../testdata/media/tone.flac"));
         int art = 100_000;
-        byte[] in = new byte[10 + art + mp3.length];
+        byte[] in = new byte[10 + art + flac.length];
         System.arraycopy(new byte[]{'I', 'D', '3', 4, 0, 0, 0, (byte) ((art >> 14) & 0x7F), (byte) ((art >> 7) & 0x7F), (byte) (art & 0x7F)}, 0, in, 0, 10);
-        System.arraycopy(mp3, 0, in, 10 + art, mp3.length);
+        System.arraycopy(flac, 0, in, 10 + art, flac.length);
         try (Demuxer d = Demuxers.open(MediaInput.of(new ByteArrayInputStream(in), 0, in.length))) {
             assertEquals(List.of(FLAC), d.tracks().stream().map(Track::codec).toList());
             Packet p = new Packet();
